@@ -170,6 +170,7 @@ public class U8HttpUtils {
                         final String retryUrl = replaceUrlWithRegex(url, backupUrl);
                         LogUtil.i("Fatal error, retry backupUrl: " + retryUrl);
                         isRetryBackUpUrl = true;
+                        localVarUrl = retryUrl; // the backup's own URL must not clear the flag
                         get(retryUrl, parmMap, onCallBack, 0);
                         return;
                     } else {
@@ -203,6 +204,7 @@ public class U8HttpUtils {
                                     String retryUrl = replaceUrlWithRegex(url, SDKTools.getMetaData(U8SDK.getInstance().getActivity(), "u8_request_backup_url"));
                                     LogUtil.i("Call 3 times failed, retryUrl: " + retryUrl);
                                     isRetryBackUpUrl = true;
+                                    localVarUrl = retryUrl;
                                     get(retryUrl, parmMap, onCallBack, 0);
                                 } else {
                                     onCallBack.onError(null, response.getException(), what);

@@ -1,0 +1,26 @@
+// Stand-in for the NoHttp library: only what U8HttpUtils calls.
+package com.higame.nohttp.rest;
+
+public class Response<T> {
+    private final T result;
+    private final Exception exception;
+    private final int responseCode;
+
+    public Response(T result, Exception exception, int responseCode) {
+        this.result = result;
+        this.exception = exception;
+        this.responseCode = responseCode;
+    }
+
+    public T get() {
+        return result;
+    }
+
+    public Exception getException() {
+        return exception;
+    }
+
+    public int responseCode() {
+        return responseCode;
+    }
+}
