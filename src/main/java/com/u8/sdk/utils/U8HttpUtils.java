@@ -136,10 +136,10 @@ public class U8HttpUtils {
             localVarUrl = url;
             isRetryBackUpUrl = false;
         }
-        // The failure handler reads this shared field rather than the parameter, so it holds the
-        // count of the latest get call. Starting at 0, retries pass 1, 2 and 3; a failure seen
-        // with 3 stops retrying, so one URL gets up to four attempts before the backup or the
-        // error.
+        // The shared field holds the count of the latest get call; the failure handler reads the
+        // call's own parameter, so concurrent calls do not mix their counts. Starting at 0,
+        // retries pass 1, 2 and 3; a failure seen with 3 stops retrying, so one URL gets up to
+        // four attempts before the backup or the error.
         current_retry_count = current_retry_count_prm;
         reqId++;
         StringRequest request = new StringRequest(url, RequestMethod.GET);
@@ -190,9 +190,8 @@ public class U8HttpUtils {
                 }
 
                 // Non-fatal failures are retried at once with no delay.
-                if(current_retry_count < 3){   //判断当前重试次数
-                    current_retry_count += 1;
-                    get(url, parmMap, onCallBack, current_retry_count);
+                if(current_retry_count_prm < 3){   //判断当前重试次数
+                    get(url, parmMap, onCallBack, current_retry_count_prm + 1);
                 }else{
                     U8SDK.getInstance().runOnMainThread(new Runnable(){
                         @Override
