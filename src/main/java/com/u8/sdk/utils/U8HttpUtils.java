@@ -160,7 +160,7 @@ public class U8HttpUtils {
 
             @Override
             public void onFailed(final int what, final Response<String> response) {
-                Throwable exception = response.getException();
+                final Exception exception = response.getException();
                 LogUtil.k("UhttpUtil-->get:" + url + "  " + exception.getMessage() + "  " + response.get());
                 // 首先判断是否是不可用的域名导致的连接错误(证书校验失败这样的错误也归于此), 如果是立即用备用域名重试, 否则直接退出.
                 if (isFatalNetworkError(exception)) {
@@ -175,14 +175,13 @@ public class U8HttpUtils {
                         return;
                     } else {
                         //退出重试
-                        final Exception callbackException = (Exception) exception;
                         U8SDK.getInstance().runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The failure report is sent before the caller's error callback,
                                 // both on the main thread.
                                 dealWithFailedRequest(response, url);
-                                onCallBack.onError(null, callbackException, what);
+                                onCallBack.onError(null, exception, what);
                             }
                         });
                         return;
