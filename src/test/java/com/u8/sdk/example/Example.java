@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Calls each job of U8HttpUtils once against the back end (stubs/server/BackEnd.java, at
+ * Calls each method of U8HttpUtils once against the back end (stubs/server/BackEnd.java, at
  * -Dbackend, by default http://127.0.0.1:8080) and prints what comes back; Robolectric is the host.
  */
 @RunWith(RobolectricTestRunner.class)
