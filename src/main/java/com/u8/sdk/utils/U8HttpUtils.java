@@ -14,7 +14,6 @@ import com.u8.sdk.U8SDK;
 
 import java.net.UnknownHostException;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.regex.Matcher;
@@ -65,9 +64,7 @@ public class U8HttpUtils {
         LogUtil.k("UhttpUtil-->post" + url);
         reqId++;
         StringRequest request = new StringRequest(url, RequestMethod.POST);
-        Iterator<Map.Entry<String, String>> iterator = map.entrySet().iterator();
-        while (iterator.hasNext()) {
-            Map.Entry<String, String> entry = iterator.next();
+        for (Map.Entry<String, String> entry : map.entrySet()) {
             request.set(entry.getKey(), entry.getValue());
         }
 
